@@ -147,13 +147,13 @@ public class TestSuite {
 						if (currentTestName.contains(File.separator)) // file is
 							// in a
 							// package
-							currentTestName = currentTestName.replaceFirst("", "").replace(File.separatorChar, '.');
+							currentTestName = currentTestName.replaceFirst("\\.class$", "").replace(File.separatorChar, '.');
 						else
 							// file at the root of the package
-							currentTestName = new File(currentTestAbsolutePath).getName().replaceFirst("", "");
+							currentTestName = new File(currentTestAbsolutePath).getName().replaceFirst("\\.class$", "");
 					} else { // file is outside commonParentFolder
 						File f = new File(currentTestAbsolutePath);
-						currentTestName = f.getParent().replace(File.separatorChar, '.') + '.' + f.getName().replaceFirst("", "");
+						currentTestName = f.getParent().replace(File.separatorChar, '.') + '.' + f.getName().replaceFirst("\\.class$", "");
 					}
 				}
 
@@ -282,7 +282,6 @@ public class TestSuite {
 			}
 			commands.add(javaBin);
 		}
-		commands.add("");
 		if (javaLibraryPath != null && !javaLibraryPath.isEmpty()) {
 			commands.add("-Djava.library.path=" + javaLibraryPath);
 		}
@@ -541,7 +540,7 @@ public class TestSuite {
 
 	private String cleanTrace(String trace) {
 		String outputClean = trace;
-		outputClean = outputClean.replaceAll("", "?");
+		outputClean = outputClean.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "?");
 		return outputClean;
 	}
 
