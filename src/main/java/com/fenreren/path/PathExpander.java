@@ -27,13 +27,13 @@ public class PathExpander {
 
 	/**
 	 * Retrieve all .class under the input list of path Equivalent to
-	 * retrieveAcceptedFiles(inputPath, "", "")
+	 * retrieveAcceptedFiles(inputPath, ".*\\.class", "")
 	 *
 	 * @param inputPath list of path separated by the character
 	 *            File.pathSeparator
 	 */
 	public void retrieveAcceptedFiles(String inputPath) {
-		this.retrieveAcceptedFiles(inputPath, "", "");
+		this.retrieveAcceptedFiles(inputPath, ".*\\.class", "");
 	}
 
 	/**
@@ -87,14 +87,14 @@ public class PathExpander {
 			// browse directory
 			for (File currentChild : parentFile.listFiles()) {
 				this.addFilesAndClasses(currentChild,
-						currentPath.equals("") ? currentChild.getName() : (currentPath + "" + currentChild.getName()));
+						currentPath.equals("") ? currentChild.getName() : (currentPath + "." + currentChild.getName()));
 			}
 		} else {
 			// tests the path
 			String fileName = parentFile.getAbsolutePath();
 			if (fileName.matches(includePattern) && !fileName.matches(excludePattern)) {
 				this.acceptedFiles.add(parentFile);
-				String testClass = currentPath.replaceFirst("", "");
+				String testClass = currentPath.replaceFirst("\\.class$", "");
 				this.acceptedClasses.add(testClass);
 			}
 		}
