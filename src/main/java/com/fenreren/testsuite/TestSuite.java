@@ -62,9 +62,9 @@ public class TestSuite {
 		String jvm = getOptions().getJvm();
 
 		String javaLibraryPath = null;
-		try {
+		try (FileInputStream in = new FileInputStream(commonProperties)) {
 			Properties searchingPath = new Properties();
-			searchingPath.load(new FileInputStream(commonProperties));
+			searchingPath.load(in);
 			javaLibraryPath = searchingPath.getProperty("java.library.path", "");
 		} catch (Exception e) {
 			// if we cannot find the library path, keep going with the JVM
@@ -102,9 +102,9 @@ public class TestSuite {
 
 				// try to set a custom running environment
 				if (customPropertiesEnabled) {
-					try {
+					try (FileInputStream in = new FileInputStream(currentTestCustomProperties)) {
 						Properties searchingPath = new Properties();
-						searchingPath.load(new FileInputStream(currentTestCustomProperties));
+						searchingPath.load(in);
 
 						// accepted custom properties: timeout, name,
 						TestSuiteLogger.getLogger().info("[I2] - Custom property file found for this test: " + currentTestCustomProperties);
@@ -142,7 +142,7 @@ public class TestSuite {
 					// extension)
 					// Else it is the name of the container folder plus the
 					// file's name (no .class extension)
-					if (currentTestAbsolutePath.contains(commonParentFolder)) {
+					if (currentTestAbsolutePath.startsWith(commonParentFolder)) {
 						currentTestName = currentTestAbsolutePath.substring(commonParentFolder.length());
 						if (currentTestName.contains(File.separator)) // file is
 							// in a
@@ -162,6 +162,7 @@ public class TestSuite {
 				 */
 				boolean requireRetry = false; // need to try in case of failure
 				int retryCount = 0; // 0: first try, 1+ : retry index
+				String firstTestName = currentTestName;
 				do {
 
 					if (retryCount == 1) {
@@ -170,7 +171,7 @@ public class TestSuite {
 						this.nbTriedAgain++;
 					}
 					if (retryCount > 0)
-						currentTestName += "_retry" + retryCount;
+						currentTestName = firstTestName + "_retry" + retryCount;
 					// test name is added with a suffix to ensure uniqueness
 					// among all the tests, even over retry
 					String applicationTestNameTmp = currentTestName;

@@ -211,7 +211,7 @@ public class TestSuiteOptions {
             if(new File(testPath).isDirectory() && customPropertiesExtension != null && !customPropertiesExtension.isEmpty())
                 testCustomProperties = testPath + getCustomPropertiesExtension();
             else
-                testCustomProperties = testPath.replaceFirst("(\\.[^.]*$)|$", getCustomPropertiesExtension());
+                testCustomProperties = testPath.replaceFirst("(\\.[^./\\\\]*$)|$", getCustomPropertiesExtension());
             if(!new File(testCustomProperties).exists())
                 testCustomProperties = "";
         }
@@ -352,7 +352,7 @@ public class TestSuiteOptions {
         }
         else { // default to 'warning'
             this.verboseLevel = VERBOSE_WARNING;
-            TestSuiteLogger.setLevel(Level.FINE);
+            TestSuiteLogger.setLevel(Level.WARNING);
         }
     }
 

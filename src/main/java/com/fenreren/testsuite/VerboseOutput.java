@@ -12,7 +12,7 @@ public class VerboseOutput implements Runnable {
    * Indicates that the processing must stop. The current processing ends normally, i.e. it logs the
    * backlog and returns.
    */
-  private boolean terminated = false;
+  private volatile boolean terminated = false;
 
   /*
    * Constructs a new processor logging the content of the given buffer.

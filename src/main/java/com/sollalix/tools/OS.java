@@ -35,13 +35,7 @@ public class OS {
 		 	} catch (IOException ex) {
 			   return false;
 		 	}
-            char[] cbuf = new char[i];
-            i--;
-            while (i >= 0) {
-                cbuf[i] = (char)(buf[i]);
-                i--;
-            }
-            sb.append(cbuf);
+            sb.append(new String(buf, 0, i));
 			return true;
 		}
 		return false;
@@ -82,6 +76,7 @@ public class OS {
 		    		} catch (IllegalThreadStateException ex) {
 		    			if (ticks > 2*allocatedTime && allocatedTime != 0) {
 		    				ret[0] = OS.WatchdogExit;
+		    				break;
 		    			}
 		    		}
 	    		}
@@ -99,7 +94,7 @@ public class OS {
                 }
                 fetchAvailable(stdOut, stdOutBuffer);
                 fetchAvailable(stdErr, stdErrBuffer);
-                if (ret[0] != -2) {
+                if (!t.isAlive()) {
                     break;
                 }
             }

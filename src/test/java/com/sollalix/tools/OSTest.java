@@ -14,6 +14,9 @@ public class OSTest {
 		assertEquals(3, OS.runCommand(new String[] { "sh", "-c", "echo out; echo err >&2; exit 3" }, null, 10, out, err));
 		assertEquals("out\n", out.toString());
 		assertEquals("err\n", err.toString());
+		out.setLength(0);
+		OS.runCommand(new String[] { "sh", "-c", "printf 'h\\303\\251llo'" }, null, 10, out, err);
+		assertEquals(new String(new byte[] { 'h', (byte) 0xc3, (byte) 0xa9, 'l', 'l', 'o' }), out.toString());
 	}
 
 	@Test

@@ -281,7 +281,7 @@ public class JUnitReport extends Report {
 			// Actually write the current test report file
 			xformer.transform (new DOMSource (xmlReport), result);
 		} catch (TransformerException | TransformerFactoryConfigurationError ex) {
-
+			TestSuiteLogger.getLogger ().severe ("Could not write the report " + reportTestFileName + ": " + ex.getMessage ());
 		}
 	}
 
@@ -431,6 +431,7 @@ public class JUnitReport extends Report {
 	                if (failureElement != null && testCaseElement != null) {
 	                	failureElement.setTextContent (failureTrace != null ? failureTrace.toString () : EMPTY);
 	                	testCaseElement.appendChild (failureElement);
+	                	failureElement = null;
 	                }
 	                failureTrace = null;
 	            }
@@ -604,7 +605,7 @@ public class JUnitReport extends Report {
 			break;
 		}
 		this.finalReportTimer += currentTestTotalTime;
-		this.finalReportRootElement.appendChild (this.finalReportDocument.importNode (currentTestCase, true));
+		this.finalReportRootElement.appendChild (this.finalReportDocument.importNode (currentTestRoot, true));
 	}
 
 	/**

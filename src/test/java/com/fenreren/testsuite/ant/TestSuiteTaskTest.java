@@ -124,6 +124,9 @@ public class TestSuiteTaskTest {
 		assertTrue(xpath(report, "//testcase[@name='sub.Fail']/failure").contains("failed on purpose"));
 		assertEquals("1", xpath(new File(out, "run/sub.Fail/sub.Fail.xml"), "/testsuite/@failures"));
 		assertTrue(new File(out, "run/Pass/Pass.xml").isFile());
+		assertTrue(new File(out, "blocked/testsuite-report.xml").mkdirs());
+		run("suite", "label=blocked");
+		assertTrue(log.toString(), log.toString().contains("Could not write the report " + report("blocked").getAbsolutePath()));
 	}
 
 	@Test
