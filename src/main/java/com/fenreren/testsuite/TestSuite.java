@@ -1,5 +1,6 @@
 package com.fenreren.testsuite;
 
+import com.fenreren.testsuite.messages.Messages;
 import com.fenreren.testsuite.report.JUnitReport;
 import com.fenreren.testsuite.report.Report;
 import com.sollalix.tools.OS;
@@ -69,7 +70,7 @@ public class TestSuite {
 		} catch (Exception e) {
 			// if we cannot find the library path, keep going with the JVM
 			// default value
-			TestSuiteLogger.getLogger().warning("[W0] - Failed to parse the common properties");
+			TestSuiteLogger.getLogger().warning(Messages.WarningCommonPropertiesProblem);
 		}
 
 		this.report = newReport();
@@ -107,26 +108,26 @@ public class TestSuite {
 						searchingPath.load(in);
 
 						// accepted custom properties: timeout, name,
-						TestSuiteLogger.getLogger().info("[I2] - Custom property file found for this test: " + currentTestCustomProperties);
+						TestSuiteLogger.getLogger().info(Messages.InfoCustomPropertyFileFound + currentTestCustomProperties);
 
 						// custom name for this test
 						String applicationTestName = searchingPath.getProperty("testsuite.test.name", "");
 						if (!applicationTestName.isEmpty()) {
 							currentTestName = applicationTestName;
-							TestSuiteLogger.getLogger().info("[I1] - The output name of the current test has been overridden to: " + currentTestName);
+							TestSuiteLogger.getLogger().info(Messages.InfoOverriddenOutputName + currentTestName);
 						}
 
 						// custom timeout
 						int overriddenTimeOut = Integer.parseInt(searchingPath.getProperty("testsuite.test.timeout", "-1"));
 						if (overriddenTimeOut >= 0) {
 							currentTestTimeOut = overriddenTimeOut;
-							TestSuiteLogger.getLogger().info("[I0] - The timeout of the current test has been overridden to: " + currentTestTimeOut);
+							TestSuiteLogger.getLogger().info(Messages.InfoOverriddenTimeOut + currentTestTimeOut);
 						}
 
 					} catch (Exception e) {
 						// no usable custom property file, keep going with
 						// the default settings
-						TestSuiteLogger.getLogger().info("[I3] - No custom property file found for this test: " + currentTestCustomProperties);
+						TestSuiteLogger.getLogger().info(Messages.InfoCustomPropertyFileNotFound + currentTestCustomProperties);
 					}
 
 				}
@@ -208,11 +209,11 @@ public class TestSuite {
 			report.close();
 		}
 		if (nbUnknowns != 0 || nbFailures != 0) {
-			TestSuiteLogger.getLogger().warning("[W4] - At least one test has failed to pass: " + (nbFailures + nbUnknowns) + " tests have gone wrong.");
+			TestSuiteLogger.getLogger().warning(Messages.WarningSomeTestsFailed + (nbFailures + nbUnknowns) + " tests have gone wrong.");
 			return false;
 		}
 		if (nbTests != nbFailures + nbUnknowns + nbSuccesses + nbIgnored) {
-			TestSuiteLogger.getLogger().warning("[W5] - At least one test has not been started");
+			TestSuiteLogger.getLogger().warning(Messages.WarningSomeTestsNotStarted);
 			return false;
 		}
 		return true;
@@ -222,27 +223,27 @@ public class TestSuite {
 		String outputDir;
 		if ((outputDir = getOptions().getOutputDir()) == null || outputDir.isEmpty()) {
 			// no output dir given
-			TestSuiteLogger.getLogger().severe("[E3] - No output dir given");
+			TestSuiteLogger.getLogger().severe(Messages.ErrorNoOutputDir);
 			return false;
 		}
-		if (getOptions().getTimeOut() == -1) {
-			TestSuiteLogger.getLogger().warning("[W2] - Time out has been wrongly set. Time out set to default value: 60");
-			getOptions().setTimeOut(60);
+		if (getOptions().getTimeOut() == TestSuiteOptions.BAD_TIME_OUT) {
+			TestSuiteLogger.getLogger().warning(Messages.WarningBadTimeOut + TestSuiteOptions.DEFAULT_TIME_OUT);
+			getOptions().setTimeOut(TestSuiteOptions.DEFAULT_TIME_OUT);
 		}
-		if (getOptions().getVerboseLevel() == -1) {
-			TestSuiteLogger.getLogger().warning("[W3] - Verbose level has been wrongly set [error,warning,info,verbose,debug]. Verbose level set to default value: 1");
-			getOptions().setVerboseLevel(1);
+		if (getOptions().getVerboseLevel() == TestSuiteOptions.BAD_VERBOSE_LEVEL) {
+			TestSuiteLogger.getLogger().warning(Messages.WarningBadVerboseLevel + TestSuiteOptions.DEFAULT_VERBOSE_LEVEL);
+			getOptions().setVerboseLevel(TestSuiteOptions.DEFAULT_VERBOSE_LEVEL);
 		}
 
 		String harnessScript;
 		if ((harnessScript = getOptions().getHarnessScript()) == null) {
 			// ANT harness test script file not given
-			TestSuiteLogger.getLogger().severe("[E2] - Missing the ANT harness test script file");
+			TestSuiteLogger.getLogger().severe(Messages.ErrorMissingHarnessScriptFile);
 			return false;
 		}
 		if (!new File(harnessScript).exists()) {
 			// ANT harness test script file not found
-			TestSuiteLogger.getLogger().severe("[E5] - Could not load the file " + harnessScript);
+			TestSuiteLogger.getLogger().severe(Messages.ErrorCouldNotLoadFile + " " + harnessScript);
 			return false;
 		}
 
@@ -250,16 +251,16 @@ public class TestSuite {
 		String commonProperties;
 		if ((commonProperties = getOptions().getCommonProperties()) == null) {
 			// commons properties not given
-			TestSuiteLogger.getLogger().warning("[W6] - Missing commons properties to apply to every tests");
+			TestSuiteLogger.getLogger().warning(Messages.WarningMissingCommonProperties);
 		} else if (!new File(commonProperties).exists()) {
 			// commons properties not found
-			TestSuiteLogger.getLogger().warning("[W7] - Could not load the file " + commonProperties);
+			TestSuiteLogger.getLogger().warning(Messages.WarningCouldNotLoadFile + " " + commonProperties);
 		}
 
 		nbTests = getOptions().getNbTests();
 		if (nbTests == 0) {
 			// no tests matching the test patterns
-			TestSuiteLogger.getLogger().severe("[E4] - No test matching pattern test ");
+			TestSuiteLogger.getLogger().severe(Messages.ErrorNoTestMatchingPattern);
 			return false;
 		}
 
