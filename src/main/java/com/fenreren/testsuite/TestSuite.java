@@ -276,11 +276,7 @@ public class TestSuite {
 			String javaHomeProperty = System.getProperty("java.home");
 			String javaBin = "java";
 			if (javaHomeProperty != null && !javaHomeProperty.isEmpty()) {
-				StringBuffer sb = new StringBuffer();
-				sb.append(javaHomeProperty);
-				sb.append("/bin/");
-				sb.append(javaBin);
-				javaBin = sb.toString();
+				javaBin = javaHomeProperty + "/bin/" + javaBin;
 			}
 			commands.add(javaBin);
 		}
@@ -300,8 +296,7 @@ public class TestSuite {
 		commands.add("org.apache.tools.ant.launch.Launcher");
 		commands.add("-buildfile");
 		commands.add(harnessScript);
-		String[] command = new String[commands.size()];
-		return commands.toArray(command);
+		return commands.toArray(new String[commands.size()]);
 	}
 
 	protected List<String> generateJavaProperties(String testPath, String testOutputName, String testMainClass, String testAbsolutePath, String testCustomProperties) {
@@ -325,12 +320,7 @@ public class TestSuite {
 		}
 		commands.add("-Dtestsuite.report.dir=" + getTestsuiteDirName());
 		commands.add("-Dtestsuite.test.path=" + testAbsolutePath);
-
-		StringBuffer fileNameBuffer = new StringBuffer();
-		fileNameBuffer.append(getTestsuiteDirName());
-		fileNameBuffer.append(File.separatorChar);
-		fileNameBuffer.append(testOutputName);
-		commands.add("-Dbasedir=" + fileNameBuffer);
+		commands.add("-Dbasedir=" + getTestsuiteDirName() + File.separatorChar + testOutputName);
 		return commands;
 	}
 

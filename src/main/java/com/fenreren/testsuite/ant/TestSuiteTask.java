@@ -307,8 +307,7 @@ public class TestSuiteTask extends Task {
 		}
 		// execute the test-suite
 		boolean testsuiteResultProperty = testSuite.runTestSuite();
-		String testsuiteReportFileProperty = new StringBuffer().append(testSuite.getTestsuiteDirName())
-				.append(File.separatorChar).append(getOptions().getReportName()).append(".xml").toString();
+		String testsuiteReportFileProperty = testSuite.getTestsuiteDirName() + File.separatorChar + getOptions().getReportName() + ".xml";
 		getProject().setProperty(getOptions().getTestsuiteResultProperty(), String.valueOf(testsuiteResultProperty));
 		getProject().setProperty(getOptions().getTestsuiteReportFileProperty(), testsuiteReportFileProperty);
 		getProject().setProperty(getOptions().getTestsuiteReportDirProperty(), testSuite.getTestsuiteDirName());

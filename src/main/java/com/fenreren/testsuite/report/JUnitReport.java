@@ -93,14 +93,10 @@ public class JUnitReport extends Report {
 
 		// Final test report file name
 		String outputName = testSuite.getOptions ().getReportName ();
-		StringBuffer fileNameBuffer = new StringBuffer ().append (testSuite.getTestsuiteDirName ())
-				.append (File.separatorChar)
-				.append (outputName)
-				.append (XML_FILE_EXTENSION);
-		this.finalReportFileName = new File (fileNameBuffer.toString ()).getAbsolutePath ();
+		this.finalReportFileName = new File (testSuite.getTestsuiteDirName () + File.separatorChar + outputName + XML_FILE_EXTENSION)
+				.getAbsolutePath ();
 
-		TestSuiteLogger.getLogger ().info (new StringBuilder ("Starting the test suite. Report will be output at:\n")
-				.append (this.finalReportFileName).toString ());
+		TestSuiteLogger.getLogger ().info ("Starting the test suite. Report will be output at:\n" + this.finalReportFileName);
 
 		// Final XML report Document
 		DocumentBuilderFactory xmlDocumentFactory = DocumentBuilderFactory.newInstance ();
@@ -115,7 +111,7 @@ public class JUnitReport extends Report {
 		// Final test report header
 		String testedProduct = this.testSuite.getOptions ().getProductName ();
 		this.finalReportRootElement = generateHeader (this.finalReportDocument, TESTSUITES_TAG, testedProduct,
-				new StringBuffer ().append (this.testSuite.getNbTests ()).toString (), ZERO, ZERO, ZERO, ZERO, ZERO,
+				String.valueOf (this.testSuite.getNbTests ()), ZERO, ZERO, ZERO, ZERO, ZERO,
 				ZERO, EMPTY, EMPTY);
 
 		this.finalReportDocument.appendChild (this.finalReportRootElement);
@@ -223,17 +219,17 @@ public class JUnitReport extends Report {
 	private void updateFinalReportHeader () {
 
 		// Updates the number of started test cases (i.e. successes plus failures plus unknowns)
-		this.finalReportRootElement.setAttribute (NB_STARTED_ATTR, new StringBuffer ()
-				.append (this.testSuite.getNbFailures() + this.testSuite.getNbSuccesses() + this.testSuite.getNbUnknowns()).toString ());
-		this.finalReportRootElement.setAttribute (NB_IGNORED_ATTR, new StringBuffer ().append (this.testSuite.getNbIgnored ()).toString ());
+		this.finalReportRootElement.setAttribute (NB_STARTED_ATTR, String.valueOf (
+				this.testSuite.getNbFailures() + this.testSuite.getNbSuccesses() + this.testSuite.getNbUnknowns()));
+		this.finalReportRootElement.setAttribute (NB_IGNORED_ATTR, String.valueOf (this.testSuite.getNbIgnored ()));
 
 		// Updates the number of failures
-		this.finalReportRootElement.setAttribute (NB_FAILURES_ATTR, new StringBuffer ().append (this.testSuite.getNbFailures ()).toString ());
+		this.finalReportRootElement.setAttribute (NB_FAILURES_ATTR, String.valueOf (this.testSuite.getNbFailures ()));
 
 
 		// Updates the number of unknowns
-		this.finalReportRootElement.setAttribute (NB_ERRORS_ATTR, new StringBuffer ().append (this.testSuite.getNbUnknowns ()).toString ());
-		this.finalReportRootElement.setAttribute (NB_TRIEDAGAIN_ATTR, new StringBuffer().append(this.testSuite.getNbTriedAgain()).toString());
+		this.finalReportRootElement.setAttribute (NB_ERRORS_ATTR, String.valueOf (this.testSuite.getNbUnknowns ()));
+		this.finalReportRootElement.setAttribute (NB_TRIEDAGAIN_ATTR, String.valueOf(this.testSuite.getNbTriedAgain()));
 	}
 
 	/**
@@ -247,10 +243,8 @@ public class JUnitReport extends Report {
 	 */
 	private void addEntry (String hostname, String currentTestName, String output, int currentTestResult, boolean isExcluded, boolean isTriedAgain) {
 		String testsuiteDirName = this.testSuite.getTestsuiteDirName ();
-		String currentRelativeTestFileName = new StringBuilder (String.valueOf (currentTestName)).append (File.separatorChar).append (currentTestName)
-				.append (JUnitReport.XML_FILE_EXTENSION).toString ();
-		String currentTestFileName = new StringBuilder (String.valueOf (testsuiteDirName)).append (File.separatorChar)
-				.append (currentRelativeTestFileName).toString ();
+		String currentRelativeTestFileName = currentTestName + File.separatorChar + currentTestName + XML_FILE_EXTENSION;
+		String currentTestFileName = testsuiteDirName + File.separatorChar + currentRelativeTestFileName;
 		String currentReportFileName = new File (currentTestFileName).getAbsolutePath ();
 
 		if (!isExcluded && !isTriedAgain) {
@@ -259,7 +253,7 @@ public class JUnitReport extends Report {
 		if (!isExcluded && !isTriedAgain) {
 			// Update the test report being currently output
 			updateFinalReportHeader ();
-			this.finalReportRootElement.setAttribute (TIME_ATTR, new StringBuffer ().append (this.finalReportTimer).toString ());
+			this.finalReportRootElement.setAttribute (TIME_ATTR, String.valueOf (this.finalReportTimer));
 			writeReport(this.finalReportFileName,this.finalReportDocument);
 		}
 	}
@@ -316,13 +310,13 @@ public class JUnitReport extends Report {
 
 			// Record the current line into various traces if needed
 			if (failureTrace != null) {
-				failureTrace.append (new StringBuilder (fullLine).append ("\n").toString ());
+				failureTrace.append (fullLine + "\n");
 			}
 			if (testTrace != null) {
-				testTrace.append (new StringBuilder (fullLine).append ("\n").toString ());
+				testTrace.append (fullLine + "\n");
 			}
 			if (suiteTrace != null) {
-				suiteTrace.append (new StringBuilder (fullLine).append ("\n").toString ());
+				suiteTrace.append (fullLine + "\n");
 			}
 
             // Process JUnit log messages
@@ -559,18 +553,18 @@ public class JUnitReport extends Report {
 
 		// Generate test header with total time (limited accuracy, but still useful)
 		double currentTestTotalTime = ((double) (System.currentTimeMillis() - this.currentTestTimer)) / 1000;
-		String currentTestTotalTimeString = new StringBuffer ().append (currentTestTotalTime).toString ();
+		String currentTestTotalTimeString = String.valueOf (currentTestTotalTime);
 		switch (currentTestResult) {
 		case FAILURE:
-			currentTestRoot = generateHeader (currentTestReport, "testsuite", currentTestClassName, ONE, ONE, ONE, ZERO, ZERO, ZERO, ZERO,
+			currentTestRoot = generateHeader (currentTestReport, TESTSUITE_TAG, currentTestClassName, ONE, ONE, ONE, ZERO, ZERO, ZERO, ZERO,
 					String.valueOf(this.currentTestTimer), hostname);
 			break;
 		case SUCCESS:
-			currentTestRoot = generateHeader (currentTestReport, "testsuite", currentTestClassName, ONE, ONE, ZERO, ZERO, ZERO, ZERO, ZERO,
+			currentTestRoot = generateHeader (currentTestReport, TESTSUITE_TAG, currentTestClassName, ONE, ONE, ZERO, ZERO, ZERO, ZERO, ZERO,
 					String.valueOf(this.currentTestTimer), hostname);
 			break;
 		default:
-			currentTestRoot = generateHeader (currentTestReport, "testsuite", currentTestClassName, ONE, ONE, ZERO, ONE, ZERO, ZERO, ZERO,
+			currentTestRoot = generateHeader (currentTestReport, TESTSUITE_TAG, currentTestClassName, ONE, ONE, ZERO, ONE, ZERO, ZERO, ZERO,
 					String.valueOf(this.currentTestTimer), hostname);
 			break;
 		}
@@ -599,7 +593,7 @@ public class JUnitReport extends Report {
 			currentTestCase.appendChild (currentTestSystemOut);
 			break;
 		default:
-			Element currentTestError = currentTestReport.createElement ("error");
+			Element currentTestError = currentTestReport.createElement (ERROR_TAG);
 			currentTestError.appendChild (cdata);
 			currentTestCase.appendChild (currentTestError);
 			break;
@@ -614,7 +608,7 @@ public class JUnitReport extends Report {
 	 * @return a test directory name
 	 */
 	private String getTestDirName(String testName) {
-		return new StringBuilder(String.valueOf(testSuite.getTestsuiteDirName())).append(File.separatorChar).append(testName).toString();
+		return testSuite.getTestsuiteDirName() + File.separatorChar + testName;
 	}
 
 	/**
