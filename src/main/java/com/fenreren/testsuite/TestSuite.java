@@ -85,13 +85,13 @@ public class TestSuite {
 		}
 		String javaClasspath = System.getProperty("java.class.path");
 		if (javaClasspath != null && (!javaClasspath.isEmpty())) {
-			classpath += File.pathSeparator+System.getProperty("java.class.path");
+			classpath += File.pathSeparator+javaClasspath;
 		}
 		int maxRetryCount = options.getRetryCount();
 
 		report.open();
 		try {
-			for (int testId = -1; ++testId < nbTests;) {
+			for (int testId = 0; testId < nbTests; testId++) {
 				TestCase currentTestCase = tests.get(testId);
 				String currentTestClassName = currentTestCase.getClassName();
 				String currentTestName = currentTestClassName;
@@ -329,10 +329,9 @@ public class TestSuite {
 	}
 
 	protected int runTestCommand(final String testName, final String[] command, final int allocatedTime, final StringBuffer stdoutAndStderr) {
-		Thread verboseThread = null;
 		// execute the runtime process
 		VerboseOutput verboseOutput = new VerboseOutput(stdoutAndStderr);
-		verboseThread = new Thread(verboseOutput);
+		Thread verboseThread = new Thread(verboseOutput);
 		verboseThread.start();
 
 		ServerSocket serverSocket = lock();
@@ -531,9 +530,7 @@ public class TestSuite {
 	}
 
 	private String cleanTrace(String trace) {
-		String outputClean = trace;
-		outputClean = outputClean.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "?");
-		return outputClean;
+		return trace.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "?");
 	}
 
 }

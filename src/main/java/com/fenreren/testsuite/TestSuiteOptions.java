@@ -557,7 +557,7 @@ public class TestSuiteOptions {
 
     public void setRetryCount(String retryCount) {
         try{
-            setRetryCount(Integer.decode(retryCount).intValue());
+            setRetryCount(Integer.decode(retryCount));
         }
         catch(NumberFormatException nfe){
             setRetryCount(DEFAULT_RETRY_COUNT);

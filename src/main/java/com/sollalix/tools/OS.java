@@ -53,9 +53,9 @@ public class OS {
 			 				   int allocatedTime,
 			 				   StringBuffer stdOutBuffer,
 			 				   StringBuffer stdErrBuffer) {
-	    final Process[] p1 = {p};
-        InputStream stdOut = p1[0].getInputStream();
-        InputStream stdErr = p1[0].getErrorStream();
+	    final Process[] process = {p};
+        InputStream stdOut = process[0].getInputStream();
+        InputStream stdErr = process[0].getErrorStream();
         final int[] ret = {-2};
 
         /* Watchdog */
@@ -69,8 +69,8 @@ public class OS {
 		    		}
 		    		ticks ++;
 		    		try {
-		    			if (p1[0] != null) {
-		    				ret[0] = p1[0].exitValue();
+		    			if (process[0] != null) {
+		    				ret[0] = process[0].exitValue();
 		    			}
                         break;
 		    		} catch (IllegalThreadStateException ex) {
@@ -102,8 +102,8 @@ public class OS {
             ret[0] = OS.WatchdogExit;
         }
         if (ret[0] == OS.WatchdogExit) {
-            p1[0].destroy();
-            p1[0] = null;
+            process[0].destroy();
+            process[0] = null;
         }
         System.gc();
         System.runFinalization();

@@ -208,7 +208,8 @@ public class TestSuiteTask extends Task {
 	 */
 	public void addConfiguredTestPath(Path path) {
 		// Resolve references down to the actual path
-		for (; path.isReference(); path = (Path) path.getRefid().getReferencedObject()) {
+		while (path.isReference()) {
+			path = (Path) path.getRefid().getReferencedObject();
 		}
 		testPath = path;
 	}
@@ -220,7 +221,8 @@ public class TestSuiteTask extends Task {
 	 */
 	public void addConfiguredTestIgnoredPath(Path path) {
 		// Resolve references down to the actual path
-		for (; path.isReference(); path = (Path) path.getRefid().getReferencedObject()) {
+		while (path.isReference()) {
+			path = (Path) path.getRefid().getReferencedObject();
 		}
 		testIgnoredPath = path;
 	}
@@ -233,7 +235,8 @@ public class TestSuiteTask extends Task {
 	 */
 	public void addConfiguredAdditionalClasspath(Path path) {
 		// Resolve references down to the actual path
-		for (; path.isReference(); path = (Path) path.getRefid().getReferencedObject()) {
+		while (path.isReference()) {
+			path = (Path) path.getRefid().getReferencedObject();
 		}
 		additionalClasspath = path;
 	}
@@ -306,10 +309,10 @@ public class TestSuiteTask extends Task {
 			}
 		}
 		// execute the test-suite
-		boolean testsuiteResultProperty = testSuite.runTestSuite();
-		String testsuiteReportFileProperty = testSuite.getTestsuiteDirName() + File.separatorChar + getOptions().getReportName() + ".xml";
-		getProject().setProperty(getOptions().getTestsuiteResultProperty(), String.valueOf(testsuiteResultProperty));
-		getProject().setProperty(getOptions().getTestsuiteReportFileProperty(), testsuiteReportFileProperty);
+		boolean testsuiteResult = testSuite.runTestSuite();
+		String testsuiteReportFile = testSuite.getTestsuiteDirName() + File.separatorChar + getOptions().getReportName() + ".xml";
+		getProject().setProperty(getOptions().getTestsuiteResultProperty(), String.valueOf(testsuiteResult));
+		getProject().setProperty(getOptions().getTestsuiteReportFileProperty(), testsuiteReportFile);
 		getProject().setProperty(getOptions().getTestsuiteReportDirProperty(), testSuite.getTestsuiteDirName());
 	}
 
